@@ -108,16 +108,18 @@ public final class SimpleJsonParser
     {
         StringBuilder value = new StringBuilder();
         char token = 0;
+        boolean escaped;
         // The closing quote is appended before the loop test sees it, so the last character has to
-        // be trimmed afterwards.
+        // be trimmed afterwards. An escaped quote does not close the string.
         do
         {
             token = getNextToken(false);
-            if (token == '\\')
+            escaped = token == '\\';
+            if (escaped)
                 token = getNextToken(false);
             value.append(token);
         }
-        while (token != '"');
+        while (escaped || token != '"');
         value.setLength(value.length() - 1); // Remove '"'.
         return value.toString();
     }

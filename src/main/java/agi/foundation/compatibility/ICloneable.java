@@ -1,0 +1,9 @@
+package agi.foundation.compatibility;
+
+/**
+ * A type that can copy itself.
+ */
+public interface ICloneable extends Cloneable
+{
+    Object clone();
+}

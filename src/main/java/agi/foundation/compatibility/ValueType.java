@@ -1,0 +1,8 @@
+package agi.foundation.compatibility;
+
+/**
+ * Marks a type that is copied by value.
+ */
+public interface ValueType
+{
+}
