@@ -1,0 +1,59 @@
+package agi.foundation.terrain;
+
+import agi.foundation.compatibility.ArrayHelper;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Holds one 64-bit floating-point height per post, indexed [longitude][latitude]. A post equal to the void value
+ * reads back as NaN.
+ */
+public class TerrainPostsDouble extends TerrainPosts {
+
+    public TerrainPostsDouble(
+            final RasterTerrainProvider provider,
+            @Nonnull final RasterTerrainIndexExtent indexExtent,
+            final double voidValue) {
+        super(provider, indexExtent);
+
+        m_voidValue = voidValue;
+        Posts = new double[indexExtent.getLongitudePosts()][indexExtent.getLatitudePosts()];
+    }
+
+    @Override
+    public void getFourPostHeights(
+            final int longitudeIndex0,
+            final int latitudeIndex0,
+            final int longitudeIndex1,
+            final int latitudeIndex1,
+            @Nonnull final double[] cornerHeight00,
+            @Nonnull final double[] cornerHeight10,
+            @Nonnull final double[] cornerHeight11,
+            @Nonnull final double[] cornerHeight01) {
+        cornerHeight00[0] = voidToNaN(Posts[longitudeIndex0][latitudeIndex0]);
+        cornerHeight10[0] = voidToNaN(Posts[longitudeIndex1][latitudeIndex0]);
+        cornerHeight11[0] = voidToNaN(Posts[longitudeIndex1][latitudeIndex1]);
+        cornerHeight01[0] = voidToNaN(Posts[longitudeIndex0][latitudeIndex1]);
+    }
+
+    /**
+     * Reports bytes at 8 per post.
+     */
+    @Override
+    public long getSize() {
+        return ArrayHelper.getMultidimensionalLongLength(Posts) * 8;
+    }
+
+    @Override
+    public double getPostHeight(final int longitudeIndex, final int latitudeIndex) {
+        return voidToNaN(Posts[longitudeIndex][latitudeIndex]);
+    }
+
+    private double voidToNaN(final double element) {
+        return element == m_voidValue ? Double.NaN : (double) element;
+    }
+
+    public double[][] Posts;
+
+    private final double m_voidValue;
+}
