@@ -124,6 +124,16 @@ public final class Localization
         return "Failed to download data from the terrain server.";
     }
 
+    public static String getStkTerrainServerInvalidMetadata()
+    {
+        return "The tileset metadata from the terrain server is not valid.";
+    }
+
+    public static String getStkTerrainServerEndpointNotConfigured(String property)
+    {
+        return "No terrain server is configured; set the system property '" + property + "' to its base URL.";
+    }
+
     public static String getTerrainProviderAlreadyExistsInComposite()
     {
         return "The terrain provider is already in the composite terrain provider.";
