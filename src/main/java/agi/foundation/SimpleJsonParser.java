@@ -59,8 +59,10 @@ public final class SimpleJsonParser
         getNextToken();
         Map<String, Object> map = parseObject();
 
-        // Nothing may follow the closing brace. Any further character, whitespace included, makes
-        // the input invalid.
+        // Only whitespace may follow the closing brace. Any other character makes the input
+        // invalid.
+        while (Character.isWhitespace(TextReaderHelper.peek(m_reader)))
+            TextReaderHelper.read(m_reader);
         if (-1 != TextReaderHelper.peek(m_reader))
             throw new InvalidDataException(m_exceptionMessage);
 

@@ -36,12 +36,13 @@ class SimpleJsonParserTest
         ArrayList<Object> list = json.getArray("list");
         assertEquals(4, list.size());
         assertEquals(Arrays.asList(1.0, "x", new ArrayList<Object>()), list.subList(0, 3));
+        assertEquals(1, parse("{\"a\": 1} \r\n").getInteger("a"));
     }
 
     @Test
     void rejectsMalformedDocumentsAndWrongTypes()
     {
-        for (String text : new String[] { "[1]", "{\"a\": 1", "{\"a\" 1}", "{\"a\": tru}", "{\"a\": 1} ", "{\"a\": \"x}", "{\"a\": @}" })
+        for (String text : new String[] { "[1]", "{\"a\": 1", "{\"a\" 1}", "{\"a\": tru}", "{\"a\": 1}\n x", "{\"a\": \"x}", "{\"a\": @}" })
         {
             assertThrows(InvalidDataException.class, () -> parse(text), text);
         }

@@ -1,8 +1,10 @@
 package agi.foundation.compatibility;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.nio.channels.FileChannel;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -50,6 +52,20 @@ public final class StreamHelper
             memory.setPosition(target);
             return target;
         }
+        if (stream instanceof FileInputStream)
+        {
+            FileChannel channel = ((FileInputStream) stream).getChannel();
+            try
+            {
+                long target = origin == SeekOrigin.BEGIN ? offset : channel.position() + offset;
+                channel.position(target);
+                return target;
+            }
+            catch (IOException e)
+            {
+                throw new UncheckedIOException(e);
+            }
+        }
         throw new UnsupportedOperationException("The stream does not support seeking.");
     }
 
@@ -65,6 +81,17 @@ public final class StreamHelper
         if (stream instanceof MemoryStream)
         {
             return ((MemoryStream) stream).getPosition();
+        }
+        if (stream instanceof FileInputStream)
+        {
+            try
+            {
+                return ((FileInputStream) stream).getChannel().position();
+            }
+            catch (IOException e)
+            {
+                throw new UncheckedIOException(e);
+            }
         }
         throw new UnsupportedOperationException("The stream does not support seeking.");
     }

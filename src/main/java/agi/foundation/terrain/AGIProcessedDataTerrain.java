@@ -1827,7 +1827,7 @@ public class AGIProcessedDataTerrain extends RasterTerrainProvider {
                     // plane.
                     final double crossProd = ((x - northwest.getX()) * bDelta) - (c * aDelta);
 
-                    if(crossProd < 0.0) {
+                    if(crossProd > 0.0) {
                         postBuffer.setDouble(pIndex, ((northEastQuaternion.getX() * x) + (northEastQuaternion.getY() * y) + northEastQuaternion.getW()) / -(northEastQuaternion.getZ()));
                     }
                     else {
@@ -1968,7 +1968,7 @@ public class AGIProcessedDataTerrain extends RasterTerrainProvider {
 
                 final double westInterval = this.m_header.InnerMinLon - this.m_header.OuterMinLon;
                 final double alt0 = interpolate(alt11, alt10, this.m_terrain.getDeltaLongitude(), westInterval);
-                final double alt1 = interpolate(alt0, alt00, this.m_header.OuterMaxLat - this.m_header.InnerMaxLat, this.m_terrain.getDeltaLatitude());
+                final double alt1 = interpolate(alt0, alt00, this.m_header.InnerMinLat - this.m_header.OuterMinLat, this.m_terrain.getDeltaLatitude());
                 final double alt = interpolate(alt01, alt1, westInterval, this.m_terrain.getDeltaLongitude());
                 this.setPost(terrainPosts, 0, 0, alt);
             }
@@ -1980,9 +1980,9 @@ public class AGIProcessedDataTerrain extends RasterTerrainProvider {
                 final double alt11 = this.getPostDouble(terrainPosts, 1, indexExtent.getLatitudePosts() - 2);
 
                 final double westInterval = this.m_header.InnerMinLon - this.m_header.OuterMinLon;
-                final double southInterval = this.m_header.InnerMinLat - this.m_header.OuterMinLat;
+                final double northInterval = this.m_header.OuterMaxLat - this.m_header.InnerMaxLat;
                 final double alt0 = interpolate(alt11, alt10, this.m_terrain.getDeltaLongitude(), westInterval);
-                final double alt1 = interpolate(alt0, alt00, southInterval, this.m_terrain.getDeltaLatitude());
+                final double alt1 = interpolate(alt0, alt00, northInterval, this.m_terrain.getDeltaLatitude());
                 final double alt = interpolate(alt01, alt1, westInterval, this.m_terrain.getDeltaLongitude());
                 this.setPost(terrainPosts, 0, indexExtent.getLatitudePosts() - 1, alt);
             }
@@ -1994,9 +1994,9 @@ public class AGIProcessedDataTerrain extends RasterTerrainProvider {
                 final double alt11 = this.getPostDouble(terrainPosts, indexExtent.getLongitudePosts() - 2, indexExtent.getLatitudePosts() - 1);
 
                 final double eastInterval = this.m_header.OuterMaxLon - this.m_header.InnerMaxLon;
-                final double southInterval = this.m_header.InnerMinLat - this.m_header.OuterMinLat;
+                final double northInterval = this.m_header.OuterMaxLat - this.m_header.InnerMaxLat;
                 final double alt0 = interpolate(alt10, alt01, this.m_terrain.getDeltaLongitude(), eastInterval);
-                final double alt1 = interpolate(alt0, alt00, southInterval, this.m_terrain.getDeltaLatitude());
+                final double alt1 = interpolate(alt0, alt00, northInterval, this.m_terrain.getDeltaLatitude());
                 final double alt = interpolate(alt11, alt1, eastInterval, this.m_terrain.getDeltaLongitude());
                 this.setPost(terrainPosts, indexExtent.getLongitudePosts() - 1, indexExtent.getLatitudePosts() - 1, alt);
             }
@@ -2008,9 +2008,9 @@ public class AGIProcessedDataTerrain extends RasterTerrainProvider {
                 final double alt11 = this.getPostDouble(terrainPosts, indexExtent.getLongitudePosts() - 1, 1);
 
                 final double eastInterval = this.m_header.OuterMaxLon - this.m_header.InnerMaxLon;
-                final double northInterval = this.m_header.OuterMaxLat - this.m_header.InnerMaxLat;
+                final double southInterval = this.m_header.InnerMinLat - this.m_header.OuterMinLat;
                 final double alt0 = interpolate(alt10, alt11, this.m_terrain.getDeltaLongitude(), eastInterval);
-                final double alt1 = interpolate(alt0, alt00, northInterval, this.m_terrain.getDeltaLatitude());
+                final double alt1 = interpolate(alt0, alt00, southInterval, this.m_terrain.getDeltaLatitude());
                 final double alt = interpolate(alt01, alt1, eastInterval, this.m_terrain.getDeltaLongitude());
                 this.setPost(terrainPosts, indexExtent.getLongitudePosts() - 1, 0, alt);
             }

@@ -227,18 +227,16 @@ public abstract class QuantizedMeshTerrainProvider extends TerrainProvider {
         int tileX = -1, tileY = -1;
         // Walks from the configured zoom level toward the metadata minimum and stops at the first
         // available tile; the minimum level itself is never tested for availability.
-        while (level > minimumZoom) {
+        while (true) {
             tileX = longitudeToXTileCoordinate(level, longitude);
             tileY = latitudeToYTileCoordinate(level, latitude);
-            if (isTileAvailable(level, tileX, tileY)) {
+            if (level <= minimumZoom || isTileAvailable(level, tileX, tileY)) {
                 break;
             }
 
             level--;
         }
 
-        // These hold only when the loop ran at least once, which needs the zoom level to be above
-        // the metadata minimum.
         assert (tileX >= 0) : "x >= 0";
         assert (tileY >= 0) : "y >= 0";
         return m_cache.getMesh(level, tileX, tileY);

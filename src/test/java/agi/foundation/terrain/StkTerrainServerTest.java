@@ -25,7 +25,7 @@ class StkTerrainServerTest
     private static final String LayerJson = "{\"tilejson\": \"2.1.0\", \"version\": \"1.2.0\", \"format\": \"quantized-mesh-1.0\","
         + " \"tiles\": [\"{z}/{x}/{y}.terrain?v={version}\"], \"minzoom\": 0, \"maxzoom\": 2,"
         + " \"bounds\": [-180, -90, 180, 90],"
-        + " \"available\": [[{\"startX\": 0, \"startY\": 0, \"endX\": 1, \"endY\": 0}], [{\"startX\": 0, \"startY\": 0, \"endX\": 3, \"endY\": 1}]]}";
+        + " \"available\": [[{\"startX\": 0, \"startY\": 0, \"endX\": 1, \"endY\": 0}], [{\"startX\": 0, \"startY\": 0, \"endX\": 3, \"endY\": 1}]]}\n";
 
     @TempDir
     Path root;
