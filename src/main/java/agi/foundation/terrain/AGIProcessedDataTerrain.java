@@ -915,10 +915,12 @@ public class AGIProcessedDataTerrain extends RasterTerrainProvider {
             int indexAltitude = 0;
             boolean vertexOnOff;
             final int[] VAIndexMarker = {0};
-            // Split flags start after the altitude and border-normal bytes, counted as 2 bytes per
-            // altitude and 3 per border normal. For example, 100 altitudes and 4 border normals
-            // put the first flag byte at offset 212.
-            final int reconDataPositions = currentSrcChunk.NumFileAlt * 2 + currentSrcChunk.NumFileBorderNormals * 3;
+            // Split flags start after the altitude and border-normal bytes, counted as the altitude
+            // type's size (2, 4 or 8 bytes, as readAltitude reads them) per altitude and 3 per
+            // border normal. For example, 100 2-byte altitudes and 4 border normals put the first
+            // flag byte at offset 212.
+            final int altitudeSize = this.m_header.AltType == AltitudeType.ALT_TYPE_DOUBLE ? 8 : this.m_header.AltType == AltitudeType.ALT_TYPE_SHORT || this.m_header.AltType == AltitudeType.ALT_TYPE_USHORT ? 2 : 4;
+            final int reconDataPositions = currentSrcChunk.NumFileAlt * altitudeSize + currentSrcChunk.NumFileBorderNormals * 3;
             // With no reconstruction data there are no flags. A null array makes getVertexOnOff
             // report every cell as split, so the full grid is built and read.
             final byte[] pVAIndexes = currentSrcChunk.MeshReconstructionDataSize == 0 ? null : bufferPosData;

@@ -255,6 +255,7 @@ public final class CompositeTerrainProvider extends TerrainProvider implements L
 	public final TerrainProvider set(final int index, final TerrainProvider item)
 	{
 		TerrainProvider returnValue = this.get(index);
+		this.checkProviderProperties(item);
 		m_providers.set(index, item);
 		this.recomputeBoundingExtent();
 		return returnValue;

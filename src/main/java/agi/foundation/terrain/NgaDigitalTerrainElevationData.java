@@ -470,7 +470,8 @@ public class NgaDigitalTerrainElevationData extends TerrainProvider
 
       if (files.length > 0)
       {
-        String filePath = PathHelper.combine(longitudeDirectory, files[0]);
+        // The listing already holds the directory, so its path is used as it stands.
+        String filePath = files[0];
         if (FileHelper.exists(filePath))
         {
           try

@@ -260,14 +260,15 @@ public abstract class QuantizedMeshTerrainProvider extends TerrainProvider {
      * @param level The level of detail of the requested tile.
      * @param x     The x coordinate of the tile.
      * @param y     The y coordinate of the tile.
-     * @return The level, X, and Y coordinates of the most detailed tile that is available from this provider.
+     * @return The level, X, and Y coordinates of the most detailed tile that is available from this provider,
+     * or of the level 0 tile when none is.
      */
     @Nonnull
     public final QuantizedMeshTileID findMostDetailedAvailableTile(int level, int x, int y) {
         // Validation comes first so coordinates outside the grid throw before the search starts.
         validateTileCoordinates(level, x, y);
 
-        while (!isTileAvailable(level, x, y) && level >= 0) {
+        while (!isTileAvailable(level, x, y) && level > 0) {
             level--;
             // Each level doubles the tile count in both directions, so halving the coordinates
             // gives the parent tile: (3, 10, 5) becomes (2, 5, 2), then (1, 2, 1).

@@ -74,13 +74,13 @@ public class QuantizedMeshTerrainTile
 
             // 4 optional arrays of variable length
             if (getWestEdgeIndices32() != null)
-                size += getWestEdgeIndices32().length * Short.BYTES;
+                size += getWestEdgeIndices32().length * Integer.BYTES;
             if (getSouthEdgeIndices32() != null)
-                size += getSouthEdgeIndices32().length * Short.BYTES;
+                size += getSouthEdgeIndices32().length * Integer.BYTES;
             if (getEastEdgeIndices32() != null)
-                size += getEastEdgeIndices32().length * Short.BYTES;
+                size += getEastEdgeIndices32().length * Integer.BYTES;
             if (getNorthEdgeIndices32() != null)
-                size += getNorthEdgeIndices32().length *  Short.BYTES;
+                size += getNorthEdgeIndices32().length *  Integer.BYTES;
         }
 
         return size;

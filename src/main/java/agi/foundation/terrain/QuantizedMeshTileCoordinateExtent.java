@@ -83,7 +83,8 @@ public final class QuantizedMeshTileCoordinateExtent implements IEquatable<Quant
 
     @Override
     public final boolean equalsType(@Nonnull QuantizedMeshTileCoordinateExtent other) {
-        return m_west == other.m_west &&
+        return m_level == other.m_level &&
+               m_west == other.m_west &&
                m_east == other.m_east &&
                m_south == other.m_south &&
                m_north == other.m_north;
@@ -101,7 +102,8 @@ public final class QuantizedMeshTileCoordinateExtent implements IEquatable<Quant
      */
     @Override
     public int hashCode() {
-        return HashCode.combine(Integer.hashCode(m_west),
+        return HashCode.combine(Integer.hashCode(m_level),
+                                Integer.hashCode(m_west),
                                 Integer.hashCode(m_east),
                                 Integer.hashCode(m_south),
                                 Integer.hashCode(m_north));

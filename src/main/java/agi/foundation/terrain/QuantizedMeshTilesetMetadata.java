@@ -92,8 +92,8 @@ public class QuantizedMeshTilesetMetadata
     public final boolean isTileAvailable(int level, final int x, final int y)
     {
         // Levels outside the minimum to maximum zoom are never available, even if availableTiles
-        // has ranges for them.
-        if (level > m_maximumZoom || level < m_minimumZoom)
+        // has ranges for them, and neither are levels that availableTiles has no entry for.
+        if (level > m_maximumZoom || level < m_minimumZoom || level >= m_tileRanges.length)
         {
             return false;
         }

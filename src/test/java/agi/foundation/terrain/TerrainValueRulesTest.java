@@ -39,6 +39,16 @@ class TerrainValueRulesTest
     }
 
     @Test
+    void tileCoordinateExtentsOnDifferentLevelsDiffer()
+    {
+        QuantizedMeshTileCoordinateExtent level1 = new QuantizedMeshTileCoordinateExtent(1, 0, 0, 1, 1);
+        QuantizedMeshTileCoordinateExtent level2 = new QuantizedMeshTileCoordinateExtent(2, 0, 0, 1, 1);
+        assertFalse(level1.equals(level2));
+        assertFalse(level1.hashCode() == level2.hashCode());
+        assertEquals(level1, new QuantizedMeshTileCoordinateExtent(1, 0, 0, 1, 1));
+    }
+
+    @Test
     void ensureReadFailsWhenTheStreamEndsEarly()
     {
         TerrainStreamHelper.ensureRead(new ByteArrayInputStream(new byte[4]), new byte[4]);
