@@ -4,7 +4,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.nio.channels.FileChannel;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -38,35 +37,31 @@ public final class StreamHelper
      */
     public static long seek(InputStream stream, long offset, SeekOrigin origin)
     {
+        long target = origin == SeekOrigin.BEGIN ? offset : getPosition(stream) + offset;
         if (stream instanceof FileStream)
         {
-            FileStream file = (FileStream) stream;
-            long target = origin == SeekOrigin.BEGIN ? offset : file.getPosition() + offset;
-            file.setPosition(target);
-            return target;
+            ((FileStream) stream).setPosition(target);
         }
-        if (stream instanceof MemoryStream)
+        else if (stream instanceof MemoryStream)
         {
-            MemoryStream memory = (MemoryStream) stream;
-            long target = origin == SeekOrigin.BEGIN ? offset : memory.getPosition() + offset;
-            memory.setPosition(target);
-            return target;
+            ((MemoryStream) stream).setPosition(target);
         }
-        if (stream instanceof FileInputStream)
+        else if (stream instanceof FileInputStream)
         {
-            FileChannel channel = ((FileInputStream) stream).getChannel();
             try
             {
-                long target = origin == SeekOrigin.BEGIN ? offset : channel.position() + offset;
-                channel.position(target);
-                return target;
+                ((FileInputStream) stream).getChannel().position(target);
             }
             catch (IOException e)
             {
                 throw new UncheckedIOException(e);
             }
         }
-        throw new UnsupportedOperationException("The stream does not support seeking.");
+        else
+        {
+            throw new UnsupportedOperationException("The stream does not support seeking.");
+        }
+        return target;
     }
 
     /**
