@@ -295,12 +295,11 @@ public final class SimpleJsonParser
         @Nullable
         private final Object get(@Nonnull String name)
         {
-            Object[] refValue1 = new Object[] { null };
-            boolean gotValue = MapHelper.<String, Object>tryGetValue(m_dictionary, name, refValue1);
-            Object value = refValue1[0];
+            Object[] value = new Object[] { null };
+            boolean gotValue = MapHelper.<String, Object>tryGetValue(m_dictionary, name, value);
 
             if (gotValue)
-                return value;
+                return value[0];
             return null;
         }
 

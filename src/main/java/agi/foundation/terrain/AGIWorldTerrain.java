@@ -419,8 +419,7 @@ public class AGIWorldTerrain extends RasterTerrainProvider
         TerrainPostsInt16 terrainPosts)
     {
         // Get the derived post ranges
-        final int latitudePostBaseIndexCache = getLatitudePosts() - terrainPosts.getIndexExtent().getSouth() - 1;
-        int latitudePostBaseIndex = latitudePostBaseIndexCache;
+        final int latitudePostBaseIndex = getLatitudePosts() - terrainPosts.getIndexExtent().getSouth() - 1;
         final int latitudePostBaseIndexProcessing = getLatitudePosts() - terrainPosts.getIndexExtent().getNorth() - 1;
         final int longitudePostBaseIndex = terrainPosts.getIndexExtent().getWest();
         final int longitudePostEndIndex = terrainPosts.getIndexExtent().getEast();

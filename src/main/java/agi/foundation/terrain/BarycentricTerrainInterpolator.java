@@ -1,7 +1,6 @@
 package agi.foundation.terrain;
 
 import agi.foundation.compatibility.ArgumentNullException;
-import agi.foundation.compatibility.ArrayConverter;
 import agi.foundation.compatibility.Predicate;
 
 import javax.annotation.Nonnull;
@@ -155,8 +154,7 @@ public class BarycentricTerrainInterpolator extends TerrainInterpolator<Quantize
 		final long[] vertexIndex2 = new long[]{0L};
 		final long[] vertexIndex3 = new long[]{0L};
 
-		final int[] triangleIndex = new int[]{0};
-		final Integer[] boxedTriangleIndex = ArrayConverter.convertArray(triangleIndex);
+		final Integer[] triangleIndex = new Integer[]{0};
 		// The quad tree calls the predicate on candidate triangles until one returns true. Each
 		// call overwrites the shared weights and indices, so they are meaningful only on success.
 		boolean tryGetValue = mesh.getQuadTree().tryGetValue(u[0], v[0], new Predicate<Integer>()
@@ -206,8 +204,7 @@ public class BarycentricTerrainInterpolator extends TerrainInterpolator<Quantize
 				final double epsilon = -1e-7;
 				return l1[0] >= epsilon && l2[0] >= epsilon && l3[0] >= epsilon;
 			}
-		}, boxedTriangleIndex);
-		ArrayConverter.convertArray(boxedTriangleIndex, triangleIndex);
+		}, triangleIndex);
 
 		if (tryGetValue)
 		{

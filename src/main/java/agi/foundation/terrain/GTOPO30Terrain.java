@@ -233,10 +233,8 @@ public class GTOPO30Terrain extends RasterTerrainProvider
             // south 90 - 6000 * 0.00833333 = 40.
             double north = m_gtopo30Header.ULYMap + getDeltaLatitudeNativeUnits() / 2;
             double west = m_gtopo30Header.ULXMap - getDeltaLongitudeNativeUnits() / 2;
-            final double nativeNorth = north;
             double east = west + getLongitudePosts() * getDeltaLongitudeNativeUnits();
             double south = north - getLatitudePosts() * getDeltaLatitudeNativeUnits();
-            final double nativeWest = west;
 
             // Rounding to whole degrees and then dividing by the post counts makes posts times
             // delta span the extent exactly. For example, (90 - 40) / 6000 = 0.0083333... .
@@ -244,10 +242,8 @@ public class GTOPO30Terrain extends RasterTerrainProvider
             {
                 north = Math.rint(north);
                 west = Math.rint(west);
-                final double rNorth = Math.rint(nativeNorth);
                 east = Math.rint(east);
                 south = Math.rint(south);
-                final double rWest = Math.rint(nativeWest);
 
                 setDeltaLatitudeNativeUnits((north - south) / getLatitudePosts());
                 setDeltaLongitudeNativeUnits((east - west) / getLongitudePosts());

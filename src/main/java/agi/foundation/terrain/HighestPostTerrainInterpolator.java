@@ -22,10 +22,6 @@ public class HighestPostTerrainInterpolator extends RasterTerrainInterpolator {
       throw new ArgumentNullException("data");
     }
 
-    int unusedWest = 0;
-    int unusedSouth = 0;
-    int unusedEast = 0;
-    int unusedNorth = 0;
     int[] west = {0};
     int[] south = {0};
     int[] east = {0};

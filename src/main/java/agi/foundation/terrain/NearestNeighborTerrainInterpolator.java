@@ -22,10 +22,6 @@ public class NearestNeighborTerrainInterpolator extends RasterTerrainInterpolato
       throw new ArgumentNullException("data");
     }
 
-    int unused0 = 0;
-    int unused1 = 0;
-    int unused2 = 0;
-    int unused3 = 0;
     int[] west = {0};
     int[] south = {0};
     int[] east = {0};

@@ -297,17 +297,14 @@ public class UsgsDigitalElevationModel extends RasterTerrainProvider
      */
     private static int getInt(byte[] buffer, int start, int length, int defaultValue)
     {
-        int result;
-
         String str = EncodingHelper.getString(StandardCharsets.UTF_8, buffer, start, length);
         // A one-element array acts as the out parameter of tryParse.
-        int[] value0 = new int[] { 0 };
-        boolean status = IntHelper.tryParse(str, value0);
-        result = value0[0];
+        int[] parsed = new int[] { 0 };
+        boolean status = IntHelper.tryParse(str, parsed);
 
         if (status)
         {
-            return result;
+            return parsed[0];
         }
 
         return defaultValue;
