@@ -2100,7 +2100,7 @@ public class AGIProcessedDataTerrain extends RasterTerrainProvider {
          * Adds one half and then truncates, so 2.4 gives 2 and 2.5 gives 3.
          */
         private static short round(final double value) {
-            return (short)(int)(value + 0.5);
+            return (short)(value + 0.5);
         }
 
         private static final class PostBufferInt16 extends PostBuffer<Short> {

@@ -301,10 +301,10 @@ public class AGIWorldTerrain extends RasterTerrainProvider
                 1);
 
             setBoundingExtent(new CartographicExtent(
-                FloatingPointComparison.<Double>divideRoundTripIsGreaterOrEqual(m_header.WestExtent, getRadiansToNative()),
-                FloatingPointComparison.<Double>divideRoundTripIsGreaterOrEqual(m_header.SouthExtent, getRadiansToNative()),
-                FloatingPointComparison.<Double>divideRoundTripIsLessOrEqual(m_header.EastExtent, getRadiansToNative()),
-                FloatingPointComparison.<Double>divideRoundTripIsLessOrEqual(m_header.NorthExtent, getRadiansToNative())));
+                FloatingPointComparison.divideRoundTripIsGreaterOrEqual(m_header.WestExtent, getRadiansToNative()),
+                FloatingPointComparison.divideRoundTripIsGreaterOrEqual(m_header.SouthExtent, getRadiansToNative()),
+                FloatingPointComparison.divideRoundTripIsLessOrEqual(m_header.EastExtent, getRadiansToNative()),
+                FloatingPointComparison.divideRoundTripIsLessOrEqual(m_header.NorthExtent, getRadiansToNative())));
 
             // The radian spacing is derived from the radian extent, not from the degree
             // resolution, so that posts - 1 steps span it exactly.
@@ -333,7 +333,7 @@ public class AGIWorldTerrain extends RasterTerrainProvider
     {
         if (headerFileName == null)
             throw new ArgumentNullException("fileName");
-        return new FileStreamFactory(headerFileName, FileMode.OPEN, agi.foundation.compatibility.FileAccess.READ);
+        return new FileStreamFactory(headerFileName, FileMode.OPEN, FileAccess.READ);
     }
 
     @Override

@@ -28,7 +28,6 @@ import agi.foundation.coordinates.CartographicExtent;
 import agi.foundation.infrastructure.EndianBitConverter;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 
 import javax.annotation.Nonnull;
 
@@ -452,7 +451,7 @@ public class GTOPO30Terrain extends RasterTerrainProvider
         finally
         {
             // Dispose of the file stream once we are done.
-            DisposeHelper.dispose((Closeable)reader);
+            DisposeHelper.dispose(reader);
         }
 
         return posts;

@@ -50,7 +50,7 @@ public class QuantizedMeshTerrainTile
         long size = 128;
 
         // 3 short-arrays for number of vertices
-        size += (long)getNumberOfVertices() * Short.BYTES * 3;
+        size += getNumberOfVertices() * Short.BYTES * 3;
 
         // Only the index arrays of the width in use are counted. An array that is null adds
         // nothing.

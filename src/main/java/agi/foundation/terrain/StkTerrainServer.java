@@ -325,7 +325,7 @@ public class StkTerrainServer extends QuantizedMeshTerrainProvider {
 
         // Headers are set only when the request is HTTP; other request kinds are sent without
         // them.
-        HttpWebRequest http = (Object) request instanceof HttpWebRequest ? (HttpWebRequest) (Object) request : null;
+        HttpWebRequest http = request instanceof HttpWebRequest ? (HttpWebRequest) request : null;
         if (http != null) {
             http.setUserAgent("STK Components 2021 r1"); //NON-NLS-1$
             http.setAutomaticDecompression(DecompressionMethods.GZIP);

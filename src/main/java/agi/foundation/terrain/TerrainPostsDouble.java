@@ -50,7 +50,7 @@ public class TerrainPostsDouble extends TerrainPosts {
     }
 
     private double voidToNaN(final double element) {
-        return element == m_voidValue ? Double.NaN : (double) element;
+        return element == m_voidValue ? Double.NaN : element;
     }
 
     public double[][] Posts;

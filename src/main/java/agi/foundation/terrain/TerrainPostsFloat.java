@@ -54,7 +54,7 @@ public class TerrainPostsFloat extends TerrainPosts {
     }
 
     private double voidToNaN(final float element) {
-        return element == m_voidValue ? Double.NaN : (double) element;
+        return element == m_voidValue ? Double.NaN : element;
     }
 
     public float[][] Posts;

@@ -58,7 +58,7 @@ public class TerrainPostsInt16 extends TerrainPosts {
     }
 
     private double voidToNaN(final short element) {
-        return element == m_voidValue ? Double.NaN : (double) element;
+        return element == m_voidValue ? Double.NaN : element;
     }
 
     public short[][] Posts;

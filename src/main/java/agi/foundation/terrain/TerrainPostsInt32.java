@@ -78,7 +78,7 @@ public class TerrainPostsInt32 extends TerrainPosts {
      * @return The height value.
      */
     private double voidToNaN(final int element) {
-        return element == m_voidValue ? Double.NaN : (double) element;
+        return element == m_voidValue ? Double.NaN : element;
     }
 
     @SuppressWarnings("JavaAbbreviationUsage")

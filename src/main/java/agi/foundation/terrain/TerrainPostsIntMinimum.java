@@ -164,6 +164,6 @@ public class TerrainPostsIntMinimum extends TerrainPosts {
     private double voidToNaN(final int element) {
         // A void value outside the short range can never match a 16-bit post, and setting such a
         // value forces promotion first.
-        return element == m_voidValue ? Double.NaN : (double) element;
+        return element == m_voidValue ? Double.NaN : element;
     }
 }

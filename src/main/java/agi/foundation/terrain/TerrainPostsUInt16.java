@@ -82,7 +82,7 @@ public class TerrainPostsUInt16 extends TerrainPosts {
      * @return double.NaN or the value.
      */
     private double voidToNaN(final int element) {
-        return element == m_voidValue ? Double.NaN : (double) element;
+        return element == m_voidValue ? Double.NaN : element;
     }
 
     @SuppressWarnings("JavaAbbreviationUsage")

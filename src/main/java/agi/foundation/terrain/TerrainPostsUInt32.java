@@ -82,7 +82,7 @@ public class TerrainPostsUInt32 extends TerrainPosts {
     private double voidToNaN(final long element) {
         // The void match uses the long before conversion. Every value up to 2^53 converts to
         // double exactly, so no unsigned 32-bit post loses precision.
-        return element == m_voidValue ? Double.NaN : (double) element;
+        return element == m_voidValue ? Double.NaN : element;
     }
 
     @SuppressWarnings("JavaAbbreviationUsage")

@@ -8,10 +8,12 @@ import agi.foundation.compatibility.ArrayHelper;
 import agi.foundation.compatibility.CultureInfoHelper;
 import agi.foundation.compatibility.DisposeHelper;
 import agi.foundation.compatibility.EncodingHelper;
+import agi.foundation.compatibility.Enumeration;
 import agi.foundation.compatibility.FileAccess;
 import agi.foundation.compatibility.FileMode;
 import agi.foundation.compatibility.ICloneable;
 import agi.foundation.compatibility.IntHelper;
+import agi.foundation.compatibility.InvalidDataException;
 import agi.foundation.compatibility.SeekOrigin;
 import agi.foundation.compatibility.StreamHelper;
 import agi.foundation.compatibility.ValueType;
@@ -113,7 +115,7 @@ public class UsgsDigitalElevationModel extends RasterTerrainProvider
             int planimetricReferenceSystem = getInt(buffer, HeaderOffsetPlanimetricReferenceSystem, IntegerLength);
             if (planimetricReferenceSystem != PlanimetricReferenceSystem.GEOGRAPHIC.getValue())
             {
-                throw new agi.foundation.compatibility.InvalidDataException(Localization.demPlanimetricSystemIsNotGeographic(planimetricReferenceSystem));
+                throw new InvalidDataException(Localization.demPlanimetricSystemIsNotGeographic(planimetricReferenceSystem));
             }
 
             // Blank or unparsable datum text falls back to UNSPECIFIED, which is then accepted and
@@ -122,7 +124,7 @@ public class UsgsDigitalElevationModel extends RasterTerrainProvider
             if (verticalDatum != VerticalDatum.LOCAL_MEAN_SEA_LEVEL.getValue() &&
                 verticalDatum != VerticalDatum.UNSPECIFIED.getValue()) // Assume Local Mean Sea Level if the vertical datum is not specified.
             {
-                throw new agi.foundation.compatibility.InvalidDataException(Localization.terrainVerticalDatumUnsupported(verticalDatum));
+                throw new InvalidDataException(Localization.terrainVerticalDatumUnsupported(verticalDatum));
             }
 
             // Heights are relative to the central body's mean sea level, so construction fails if
@@ -138,7 +140,7 @@ public class UsgsDigitalElevationModel extends RasterTerrainProvider
             int horizontalDatum = getInt(buffer, HeaderOffsetHorizontalDatum, DatumIndicatorLength, HorizontalDatum.UNSPECIFIED.getValue());
             if (horizontalDatum != HorizontalDatum.WORLD_GEODETIC_SYSTEM1984.getValue())
             {
-                throw new agi.foundation.compatibility.InvalidDataException(Localization.terrainHorizontalDatumUnsupported(horizontalDatum));
+                throw new InvalidDataException(Localization.terrainHorizontalDatumUnsupported(horizontalDatum));
             }
 
             int groundCoordinateUnit = getInt(buffer, HeaderOffsetGroundCoordinateUnit, IntegerLength);
@@ -158,7 +160,7 @@ public class UsgsDigitalElevationModel extends RasterTerrainProvider
             }
             else
             {
-                throw new agi.foundation.compatibility.InvalidDataException(Localization.terrainHorizontalUnitUnsupported(groundCoordinateUnit));
+                throw new InvalidDataException(Localization.terrainHorizontalUnitUnsupported(groundCoordinateUnit));
             }
 
             // The feet or meters factor set here is later multiplied by the Z resolution, so it
@@ -174,7 +176,7 @@ public class UsgsDigitalElevationModel extends RasterTerrainProvider
             }
             else
             {
-                throw new agi.foundation.compatibility.InvalidDataException(Localization.terrainVerticalUnitUnsupported(elevationUnit));
+                throw new InvalidDataException(Localization.terrainVerticalUnitUnsupported(elevationUnit));
             }
 
             // The corner coordinates are stored clockwise starting from the SW corner.
@@ -184,25 +186,25 @@ public class UsgsDigitalElevationModel extends RasterTerrainProvider
             // describe an axis-aligned rectangle with no tolerance.
             if (maximumLatitude != getDouble(buffer, HeaderOffsetNorthWestLatitude, DoublePrecisionLength))
             {
-                throw new agi.foundation.compatibility.InvalidDataException(Localization.getDemCoordinatesDoNotDefineRectangle());
+                throw new InvalidDataException(Localization.getDemCoordinatesDoNotDefineRectangle());
             }
 
             double minimumLatitude = getDouble(buffer, HeaderOffsetSouthWestLatitude, DoublePrecisionLength);
             if (minimumLatitude != getDouble(buffer, HeaderOffsetSouthEastLatitude, DoublePrecisionLength))
             {
-                throw new agi.foundation.compatibility.InvalidDataException(Localization.getDemCoordinatesDoNotDefineRectangle());
+                throw new InvalidDataException(Localization.getDemCoordinatesDoNotDefineRectangle());
             }
 
             double maximumLongitudeNativeUnits = getDouble(buffer, HeaderOffsetNorthEastLongitude, DoublePrecisionLength);
             if (maximumLongitudeNativeUnits != getDouble(buffer, HeaderOffsetSouthEastLongitude, DoublePrecisionLength))
             {
-                throw new agi.foundation.compatibility.InvalidDataException(Localization.getDemCoordinatesDoNotDefineRectangle());
+                throw new InvalidDataException(Localization.getDemCoordinatesDoNotDefineRectangle());
             }
 
             double minimumLongitudeNativeUnits = getDouble(buffer, HeaderOffsetNorthWestLongitude, DoublePrecisionLength);
             if (minimumLongitudeNativeUnits != getDouble(buffer, HeaderOffsetSouthWestLongitude, DoublePrecisionLength))
             {
-                throw new agi.foundation.compatibility.InvalidDataException(Localization.getDemCoordinatesDoNotDefineRectangle());
+                throw new InvalidDataException(Localization.getDemCoordinatesDoNotDefineRectangle());
             }
 
             int profileCount = getInt(buffer, HeaderOffsetNumberOfProfiles, IntegerLength);
@@ -235,7 +237,7 @@ public class UsgsDigitalElevationModel extends RasterTerrainProvider
             }
             else
             {
-                throw new agi.foundation.compatibility.InvalidDataException(Localization.terrainHorizontalUnitUnsupported(groundCoordinateUnit));
+                throw new InvalidDataException(Localization.terrainHorizontalUnitUnsupported(groundCoordinateUnit));
             }
 
             // Radian spacing is derived from the radian extent and the post counts, not converted
@@ -247,7 +249,7 @@ public class UsgsDigitalElevationModel extends RasterTerrainProvider
             // corners must match the header's profile count.
             if (getLongitudePosts() != profileCount)
             {
-                throw new agi.foundation.compatibility.InvalidDataException(Localization.getDemPostCountDifferentFromProfileCount());
+                throw new InvalidDataException(Localization.getDemPostCountDifferentFromProfileCount());
             }
             setLongitudePosts(profileCount);
 
@@ -625,42 +627,42 @@ public class UsgsDigitalElevationModel extends RasterTerrainProvider
      */
     private static int fastParse(byte[] buffer, int offset)
     {
-        int chunk = (int)(buffer[offset + 5] - 48);
-        int part = (int)(buffer[offset + 4] - 48);
+        int chunk = buffer[offset + 5] - 48;
+        int part = buffer[offset + 4] - 48;
         if (part < 0)
         {
             return (part == -3) ? -chunk : chunk;
         }
 
-        int result = chunk + (int)(10 * part);
+        int result = chunk + 10 * part;
 
-        part = (int)(buffer[offset + 3] - 48);
+        part = buffer[offset + 3] - 48;
         if (part < 0)
         {
             return (part == -3) ? -result : result;
         }
-        result += (int)(100 * part);
+        result += 100 * part;
 
-        part = (int)(buffer[offset + 2] - 48);
+        part = buffer[offset + 2] - 48;
         if (part < 0)
         {
             return (part == -3) ? -result : result;
         }
-        result += (int)(1000 * part);
+        result += 1000 * part;
 
-        part = (int)(buffer[offset + 1] - 48);
+        part = buffer[offset + 1] - 48;
         if (part < 0)
         {
             return (part == -3) ? -result : result;
         }
-        result += (int)(10000 * part);
+        result += 10000 * part;
 
-        part = (int)(buffer[offset] - 48);
+        part = buffer[offset] - 48;
         if (part < 0)
         {
             return (part == -3) ? -result : result;
         }
-        result += (int)(100000 * part);
+        result += 100000 * part;
         return result;
     }
 
@@ -808,7 +810,7 @@ public class UsgsDigitalElevationModel extends RasterTerrainProvider
      * Enum values are the integer codes stored in the header. The constructor accepts only the
      * codes it tests for.
      */
-    private enum PlanimetricReferenceSystem implements agi.foundation.compatibility.Enumeration
+    private enum PlanimetricReferenceSystem implements Enumeration
     {
         GEOGRAPHIC(0);
         
@@ -844,7 +846,7 @@ public class UsgsDigitalElevationModel extends RasterTerrainProvider
         }
     }
     
-    private enum VerticalDatum implements agi.foundation.compatibility.Enumeration
+    private enum VerticalDatum implements Enumeration
     {
         UNSPECIFIED(0),
         LOCAL_MEAN_SEA_LEVEL(1);
@@ -884,7 +886,7 @@ public class UsgsDigitalElevationModel extends RasterTerrainProvider
         }
     }
     
-    private enum HorizontalDatum implements agi.foundation.compatibility.Enumeration
+    private enum HorizontalDatum implements Enumeration
     {
         UNSPECIFIED(0),
         WORLD_GEODETIC_SYSTEM1984(3);
@@ -924,7 +926,7 @@ public class UsgsDigitalElevationModel extends RasterTerrainProvider
         }
     }
     
-    private enum GroundCoordinateUnit implements agi.foundation.compatibility.Enumeration
+    private enum GroundCoordinateUnit implements Enumeration
     {
         RADIANS(0),
         ARC_SECONDS(3);
@@ -964,7 +966,7 @@ public class UsgsDigitalElevationModel extends RasterTerrainProvider
         }
     }
     
-    private enum ElevationUnit implements agi.foundation.compatibility.Enumeration
+    private enum ElevationUnit implements Enumeration
     {
         FEET(1),
         METERS(2);
