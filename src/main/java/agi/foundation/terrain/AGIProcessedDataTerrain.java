@@ -924,7 +924,6 @@ public class AGIProcessedDataTerrain extends RasterTerrainProvider {
             // With no reconstruction data there are no flags. A null array makes getVertexOnOff
             // report every cell as split, so the full grid is built and read.
             final byte[] pVAIndexes = currentSrcChunk.MeshReconstructionDataSize == 0 ? null : bufferPosData;
-            final int pIImageSize = length;
 
             final GraphNode<TDataType> newRootTriangleNode = new GraphNode<TDataType>();
 
@@ -977,7 +976,7 @@ public class AGIProcessedDataTerrain extends RasterTerrainProvider {
 
                 //each child if exists will create a boundary index, and has a vertex at the split.
                 //The child will establish it's own split values and create them for it's children
-                vertexOnOff = getVertexOnOff(VAIndexMarker, pVAIndexes, pIImageSize, reconDataPositions);
+                vertexOnOff = getVertexOnOff(VAIndexMarker, pVAIndexes, length, reconDataPositions);
 
                 // A set flag means the cell has a split vertex. The posts at the split are created
                 // or found and linked, and the cell's children are pushed.
@@ -1189,7 +1188,7 @@ public class AGIProcessedDataTerrain extends RasterTerrainProvider {
                     // south, west, east. Edges inside the chunk carry no flag.
                     if(numBLTVertices != 0) {
                         if(currentNode.BoundaryIndex[CardinalDirectionN] == currentSrcChunk.ChunkBoundary[CardinalDirectionN]) {
-                            vertexOnOff = getVertexOnOff(VAIndexMarker, pVAIndexes, pIImageSize, reconDataPositions);
+                            vertexOnOff = getVertexOnOff(VAIndexMarker, pVAIndexes, length, reconDataPositions);
                             if(vertexOnOff) {
                                 currentNode.Northwest.NextColumn = this.initializeTerrainNode(currentNode.BoundaryIndex[CardinalDirectionN], currentNode.BoundaryIndex[CardinalDirectionW] + numBLTVertices);
                                 currentNode.Northwest.NextColumn.NextColumn = currentNode.Northeast;
@@ -1197,7 +1196,7 @@ public class AGIProcessedDataTerrain extends RasterTerrainProvider {
                         }
 
                         if(currentNode.BoundaryIndex[CardinalDirectionS] == currentSrcChunk.ChunkBoundary[CardinalDirectionS]) {
-                            vertexOnOff = getVertexOnOff(VAIndexMarker, pVAIndexes, pIImageSize, reconDataPositions);
+                            vertexOnOff = getVertexOnOff(VAIndexMarker, pVAIndexes, length, reconDataPositions);
                             if(vertexOnOff) {
                                 currentNode.Southwest.NextColumn = this.initializeTerrainNode(currentNode.BoundaryIndex[CardinalDirectionS], currentNode.BoundaryIndex[CardinalDirectionW] + numBLTVertices);
                                 currentNode.Southwest.NextColumn.NextColumn = currentNode.Southeast;
@@ -1207,7 +1206,7 @@ public class AGIProcessedDataTerrain extends RasterTerrainProvider {
 
                     if(numBLTHeight != 0) {
                         if(currentNode.BoundaryIndex[CardinalDirectionW] == currentSrcChunk.ChunkBoundary[CardinalDirectionW]) {
-                            vertexOnOff = getVertexOnOff(VAIndexMarker, pVAIndexes, pIImageSize, reconDataPositions);
+                            vertexOnOff = getVertexOnOff(VAIndexMarker, pVAIndexes, length, reconDataPositions);
                             if(vertexOnOff) {
                                 currentNode.Northwest.NextRow = this.initializeTerrainNode(currentNode.BoundaryIndex[CardinalDirectionN] + numBLTHeight, currentNode.BoundaryIndex[CardinalDirectionW]);
                                 currentNode.Northwest.NextRow.NextRow = currentNode.Southwest;
@@ -1215,7 +1214,7 @@ public class AGIProcessedDataTerrain extends RasterTerrainProvider {
                         }
 
                         if(currentNode.BoundaryIndex[CardinalDirectionE] == currentSrcChunk.ChunkBoundary[CardinalDirectionE]) {
-                            vertexOnOff = getVertexOnOff(VAIndexMarker, pVAIndexes, pIImageSize, reconDataPositions);
+                            vertexOnOff = getVertexOnOff(VAIndexMarker, pVAIndexes, length, reconDataPositions);
                             if(vertexOnOff) {
                                 currentNode.Northeast.NextRow = this.initializeTerrainNode(currentNode.BoundaryIndex[CardinalDirectionN] + numBLTHeight, currentNode.BoundaryIndex[CardinalDirectionE]);
                                 currentNode.Northeast.NextRow.NextRow = currentNode.Southeast;
@@ -1244,10 +1243,10 @@ public class AGIProcessedDataTerrain extends RasterTerrainProvider {
                 // which stored altitude goes to which corner. Corners that were already read
                 // consume nothing.
                 if(childHeight == 1 && childWidth == 1) {
-                    indexAltitude = indexForGet(currentNode.Northwest, bufferPosData, pIImageSize, indexAltitude, indexExtent, postBuffer, indexes);
-                    indexAltitude = indexForGet(currentNode.Southeast, bufferPosData, pIImageSize, indexAltitude, indexExtent, postBuffer, indexes);
-                    indexAltitude = indexForGet(currentNode.Northeast, bufferPosData, pIImageSize, indexAltitude, indexExtent, postBuffer, indexes);
-                    indexAltitude = indexForGet(currentNode.Southwest, bufferPosData, pIImageSize, indexAltitude, indexExtent, postBuffer, indexes);
+                    indexAltitude = indexForGet(currentNode.Northwest, bufferPosData, length, indexAltitude, indexExtent, postBuffer, indexes);
+                    indexAltitude = indexForGet(currentNode.Southeast, bufferPosData, length, indexAltitude, indexExtent, postBuffer, indexes);
+                    indexAltitude = indexForGet(currentNode.Northeast, bufferPosData, length, indexAltitude, indexExtent, postBuffer, indexes);
+                    indexAltitude = indexForGet(currentNode.Southwest, bufferPosData, length, indexAltitude, indexExtent, postBuffer, indexes);
                     continue;
                 }
 
@@ -1263,7 +1262,7 @@ public class AGIProcessedDataTerrain extends RasterTerrainProvider {
                 final int numBTRHeight = splitBTRHeight[0];
 
                 // This is the same flag that pass one read for this cell.
-                vertexOnOff = getVertexOnOff(VAIndexMarker, pVAIndexes, pIImageSize, reconDataPositions);
+                vertexOnOff = getVertexOnOff(VAIndexMarker, pVAIndexes, length, reconDataPositions);
 
                 if(vertexOnOff) {
                     GraphNode<TDataType> newTriangleNode;
@@ -1428,34 +1427,34 @@ public class AGIProcessedDataTerrain extends RasterTerrainProvider {
                     }
 
                     // altitudes are stored in traversal order; nodes already read are skipped by indexForGet
-                    indexAltitude = indexForGet(currentNode.Northwest, bufferPosData, pIImageSize, indexAltitude, indexExtent, postBuffer, indexes);
+                    indexAltitude = indexForGet(currentNode.Northwest, bufferPosData, length, indexAltitude, indexExtent, postBuffer, indexes);
                     // The order NW, SE, N, E, NE, S, SE, NW, W, SW decides which stored altitude
                     // goes to which post. Repeated corners consume nothing on the second visit.
                     // Reordering these calls would shift every later altitude.
-                    indexAltitude = indexForGet(currentNode.Southeast, bufferPosData, pIImageSize, indexAltitude, indexExtent, postBuffer, indexes);
+                    indexAltitude = indexForGet(currentNode.Southeast, bufferPosData, length, indexAltitude, indexExtent, postBuffer, indexes);
 
                     if(northNodeNS != null) {
-                        indexAltitude = indexForGet(northNodeNS, bufferPosData, pIImageSize, indexAltitude, indexExtent, postBuffer, indexes);
+                        indexAltitude = indexForGet(northNodeNS, bufferPosData, length, indexAltitude, indexExtent, postBuffer, indexes);
                     }
 
                     if(eastNodeEW != null) {
-                        indexAltitude = indexForGet(eastNodeEW, bufferPosData, pIImageSize, indexAltitude, indexExtent, postBuffer, indexes);
+                        indexAltitude = indexForGet(eastNodeEW, bufferPosData, length, indexAltitude, indexExtent, postBuffer, indexes);
                     }
 
-                    indexAltitude = indexForGet(currentNode.Northeast, bufferPosData, pIImageSize, indexAltitude, indexExtent, postBuffer, indexes);
+                    indexAltitude = indexForGet(currentNode.Northeast, bufferPosData, length, indexAltitude, indexExtent, postBuffer, indexes);
 
                     if(southNodeNS != null) {
-                        indexAltitude = indexForGet(southNodeNS, bufferPosData, pIImageSize, indexAltitude, indexExtent, postBuffer, indexes);
+                        indexAltitude = indexForGet(southNodeNS, bufferPosData, length, indexAltitude, indexExtent, postBuffer, indexes);
                     }
 
-                    indexAltitude = indexForGet(currentNode.Southeast, bufferPosData, pIImageSize, indexAltitude, indexExtent, postBuffer, indexes);
-                    indexAltitude = indexForGet(currentNode.Northwest, bufferPosData, pIImageSize, indexAltitude, indexExtent, postBuffer, indexes);
+                    indexAltitude = indexForGet(currentNode.Southeast, bufferPosData, length, indexAltitude, indexExtent, postBuffer, indexes);
+                    indexAltitude = indexForGet(currentNode.Northwest, bufferPosData, length, indexAltitude, indexExtent, postBuffer, indexes);
 
                     if(westNodeEW != null) {
-                        indexAltitude = indexForGet(westNodeEW, bufferPosData, pIImageSize, indexAltitude, indexExtent, postBuffer, indexes);
+                        indexAltitude = indexForGet(westNodeEW, bufferPosData, length, indexAltitude, indexExtent, postBuffer, indexes);
                     }
 
-                    indexAltitude = indexForGet(currentNode.Southwest, bufferPosData, pIImageSize, indexAltitude, indexExtent, postBuffer, indexes);
+                    indexAltitude = indexForGet(currentNode.Southwest, bufferPosData, length, indexAltitude, indexExtent, postBuffer, indexes);
 
                     // a cell without a split vertex that overlaps the requested extent needs its inner posts interpolated
                     if((((currentNode.Southwest.Row <= indexes[CardinalDirectionS]) && (currentNode.Southwest.Row > indexes[CardinalDirectionN]))
@@ -1499,7 +1498,7 @@ public class AGIProcessedDataTerrain extends RasterTerrainProvider {
                     final int numBLTHeight = splitBLTHeight[0];
                     final int numBTRHeight = splitBTRHeight[0];
 
-                    vertexOnOff = getVertexOnOff(VAIndex, pVAIndexes, pIImageSize, reconDataPositions);
+                    vertexOnOff = getVertexOnOff(VAIndex, pVAIndexes, length, reconDataPositions);
 
                     if(vertexOnOff) {
                         GraphNode<TDataType> newTriangleNode;

@@ -157,7 +157,7 @@ public class BarycentricTerrainInterpolator extends TerrainInterpolator<Quantize
 		final Integer[] triangleIndex = new Integer[]{0};
 		// The quad tree calls the predicate on candidate triangles until one returns true. Each
 		// call overwrites the shared weights and indices, so they are meaningful only on success.
-		boolean tryGetValue = mesh.getQuadTree().tryGetValue(u[0], v[0], new Predicate<Integer>()
+		boolean found = mesh.getQuadTree().tryGetValue(u[0], v[0], new Predicate<Integer>()
 		{
 			@Override
 			public boolean invoke(final Integer item)
@@ -192,11 +192,10 @@ public class BarycentricTerrainInterpolator extends TerrainInterpolator<Quantize
 				double udiff = u[0] - u3;
 				double vdiff = v[0] - v3;
 
-				// Holds the determinant itself, not its reciprocal; it is zero only for collinear
-				// vertices.
-				double denomReciprocal = den1 * den2 + den3 * den4;
-				l1[0] = (den1 * udiff + den3 * vdiff) / denomReciprocal;
-				l2[0] = (den2 * vdiff - den4 * udiff) / denomReciprocal;
+				// The determinant is zero only for collinear vertices.
+				double denominator = den1 * den2 + den3 * den4;
+				l1[0] = (den1 * udiff + den3 * vdiff) / denominator;
+				l2[0] = (den2 * vdiff - den4 * udiff) / denominator;
 				l3[0] = 1.0 - l1[0] - l2[0];
 
 				// A small negative tolerance accepts points a hair outside the triangle, so
@@ -206,7 +205,7 @@ public class BarycentricTerrainInterpolator extends TerrainInterpolator<Quantize
 			}
 		}, triangleIndex);
 
-		if (tryGetValue)
+		if (found)
 		{
 			return new FindTriangleResults(l1[0], l2[0], l3[0], vertexIndex1[0], vertexIndex2[0], vertexIndex3[0]);
 		}

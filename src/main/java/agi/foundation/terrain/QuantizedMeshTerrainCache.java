@@ -301,8 +301,7 @@ public class QuantizedMeshTerrainCache extends TerrainCache
 
         public final Iterable<QuantizedMeshTerrainRegion> getTiles()
         {
-            return new 
-                            _Generator();
+            return new TileGenerator();
         }
 
         public long getSize()
@@ -361,7 +360,7 @@ public class QuantizedMeshTerrainCache extends TerrainCache
         private final QuantizedMeshTileCoordinateExtent m_extent;
         private ManualResetEvent m_loadedEvent;
 
-        private class _Generator extends GeneratorIterator<QuantizedMeshTerrainRegion>
+        private class TileGenerator extends GeneratorIterator<QuantizedMeshTerrainRegion>
         {
             protected void generate()
             {

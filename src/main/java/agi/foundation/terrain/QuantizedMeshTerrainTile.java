@@ -196,7 +196,7 @@ public class QuantizedMeshTerrainTile
                 // The four edge lists appear in the file as west, south, east, north, so these
                 // reads cannot be reordered.
                 int[] westEdgeIndices16 = readEdgeIndices16(binaryReader);
-                int[] southEndIndices16 = readEdgeIndices16(binaryReader);
+                int[] southEdgeIndices16 = readEdgeIndices16(binaryReader);
                 int[] eastEdgeIndices16 = readEdgeIndices16(binaryReader);
                 int[] northEdgeIndices16 = readEdgeIndices16(binaryReader);
 
@@ -204,7 +204,7 @@ public class QuantizedMeshTerrainTile
                 // arrays, so an out-of-range index would otherwise surface as an array exception
                 // instead of invalid tile data.
                 validateIndices(westEdgeIndices16, target.getNumberOfVertices());
-                validateIndices(southEndIndices16, target.getNumberOfVertices());
+                validateIndices(southEdgeIndices16, target.getNumberOfVertices());
                 validateIndices(eastEdgeIndices16, target.getNumberOfVertices());
                 validateIndices(northEdgeIndices16, target.getNumberOfVertices());
 
@@ -222,7 +222,7 @@ public class QuantizedMeshTerrainTile
                         return target.compareByVValues16(a, b);
                     }
                 });
-                ArrayHelper.sort(southEndIndices16, new Comparison<Integer>(target, "compareByUValues16", int.class, int.class) {
+                ArrayHelper.sort(southEdgeIndices16, new Comparison<Integer>(target, "compareByUValues16", int.class, int.class) {
                     @Override
                     public int invoke(Integer a, Integer b) {
                         return target.compareByUValues16(a, b);
@@ -236,19 +236,19 @@ public class QuantizedMeshTerrainTile
                 });
 
                 target.setWestEdgeIndices16(westEdgeIndices16);
-                target.setSouthEdgeIndices16(southEndIndices16);
+                target.setSouthEdgeIndices16(southEdgeIndices16);
                 target.setEastEdgeIndices16(eastEdgeIndices16);
                 target.setNorthEdgeIndices16(northEdgeIndices16);
             }
             else {
                 // Same steps as the 16-bit branch, with 32-bit values.
                 long[] westEdgeIndices32 = readEdgeIndices32(binaryReader);
-                long[] southEndIndices32 = readEdgeIndices32(binaryReader);
+                long[] southEdgeIndices32 = readEdgeIndices32(binaryReader);
                 long[] eastEdgeIndices32 = readEdgeIndices32(binaryReader);
                 long[] northEdgeIndices32 = readEdgeIndices32(binaryReader);
 
                 validateIndices(westEdgeIndices32, target.getNumberOfVertices());
-                validateIndices(southEndIndices32, target.getNumberOfVertices());
+                validateIndices(southEdgeIndices32, target.getNumberOfVertices());
                 validateIndices(eastEdgeIndices32, target.getNumberOfVertices());
                 validateIndices(northEdgeIndices32, target.getNumberOfVertices());
 
@@ -264,7 +264,7 @@ public class QuantizedMeshTerrainTile
                         return target.compareByVValues32(a, b);
                     }
                 });
-                ArrayHelper.sort(southEndIndices32, new Comparison<Long>(target, "compareByUValues32", long.class, long.class) {
+                ArrayHelper.sort(southEdgeIndices32, new Comparison<Long>(target, "compareByUValues32", long.class, long.class) {
                     @Override
                     public int invoke(Long a, Long b) {
                         return target.compareByUValues32(a, b);
@@ -278,7 +278,7 @@ public class QuantizedMeshTerrainTile
                 });
 
                 target.setWestEdgeIndices32(westEdgeIndices32);
-                target.setSouthEdgeIndices32(southEndIndices32);
+                target.setSouthEdgeIndices32(southEdgeIndices32);
                 target.setEastEdgeIndices32(eastEdgeIndices32);
                 target.setNorthEdgeIndices32(northEdgeIndices32);
             }

@@ -75,7 +75,7 @@ public class TriangleTerrainInterpolator extends RasterTerrainInterpolator {
         final double x1 = x0 > 1.0 ? 1.0 : x0;
         final double y1 = y0 > 1.0 ? 1.0 : y0;
 
-        double fast;
+        double height;
 
         double[] cornerHeight00 = {0.0};
         double[] cornerHeight10 = {0.0};
@@ -97,25 +97,25 @@ public class TriangleTerrainInterpolator extends RasterTerrainInterpolator {
             // \ diagonal
             if (y1 < (1.0 - x1)) {
                 // triangle 00-10-01
-                fast = h00 + x1 * (h10 - h00) + y1 * (h01 - h00);
+                height = h00 + x1 * (h10 - h00) + y1 * (h01 - h00);
             } else {
                 // triangle 10-11-01
-                fast = h10 + (1.0 - x1) * (h01 - h11) + y1 * (h11 - h10);
+                height = h10 + (1.0 - x1) * (h01 - h11) + y1 * (h11 - h10);
             }
         } else // / diagonal
         {
             // The diagonal y = x joins corners 00 and 11, and the two planes agree along it.
             if (y1 < x1) {
                 // triangle 00-10-11
-                fast = h00 + x1 * (h10 - h00) + y1 * (h11 - h10);
+                height = h00 + x1 * (h10 - h00) + y1 * (h11 - h10);
             } else {
                 // triangle 00-11-01
-                fast = h00 + x1 * (h11 - h01) + y1 * (h01 - h00);
+                height = h00 + x1 * (h11 - h01) + y1 * (h01 - h00);
             }
 
         }
 
-        return fast;
+        return height;
     }
 
     @Nonnull
