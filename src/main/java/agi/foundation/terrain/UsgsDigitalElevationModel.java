@@ -168,7 +168,7 @@ public class UsgsDigitalElevationModel extends RasterTerrainProvider
             int elevationUnit = getInt(buffer, HeaderOffsetElevationUnit, IntegerLength);
             if (elevationUnit == ElevationUnit.FEET.getValue())
             {
-                setNativeToMeters(0.3048);
+                setNativeToMeters(MetersPerFoot);
             }
             else if (elevationUnit == ElevationUnit.METERS.getValue())
             {
@@ -209,11 +209,11 @@ public class UsgsDigitalElevationModel extends RasterTerrainProvider
 
             int profileCount = getInt(buffer, HeaderOffsetNumberOfProfiles, IntegerLength);
             // The resolution fields are 12 characters wide, half the width of the corner fields.
-            setDeltaLongitudeNativeUnits(getDouble(buffer, HeaderOffsetXResolution, DoublePrecisionLength / 2));
-            setDeltaLatitudeNativeUnits(getDouble(buffer, HeaderOffsetYResolution, DoublePrecisionLength / 2));
+            setDeltaLongitudeNativeUnits(getDouble(buffer, HeaderOffsetXResolution, SinglePrecisionLength));
+            setDeltaLatitudeNativeUnits(getDouble(buffer, HeaderOffsetYResolution, SinglePrecisionLength));
             // The stored integers are in Z-resolution units. For example, feet with a Z resolution
             // of 1 gives 0.3048 meters per stored unit.
-            setNativeToMeters(getNativeToMeters() * getDouble(buffer, HeaderOffsetZResolution, DoublePrecisionLength / 2));
+            setNativeToMeters(getNativeToMeters() * getDouble(buffer, HeaderOffsetZResolution, SinglePrecisionLength));
             // Example: a span of 3600 arc seconds at 3 arc seconds per post gives rint(1200) + 1 =
             // 1201 posts.
             setLongitudePosts((int)Math.rint((maximumLongitudeNativeUnits - minimumLongitudeNativeUnits) / getDeltaLongitudeNativeUnits()) + 1);
@@ -503,9 +503,9 @@ public class UsgsDigitalElevationModel extends RasterTerrainProvider
         // column. Default 0 makes unparsable fields fail the check instead of throwing.
         boolean validFile = StreamHelper.seek(stream, startOfNextProfile, SeekOrigin.BEGIN) == startOfNextProfile;
         validFile = validFile && TerrainStreamHelper.read(stream, buffer) == buffer.length;
-        validFile = validFile && getInt(buffer, 0, IntegerLength, 0) == 1;
-        validFile = validFile && getInt(buffer, 6, IntegerLength, 0) == (longitudeIndex + 1);
-        validFile = validFile && getInt(buffer, 18, IntegerLength, 0) == 1;
+        validFile = validFile && getInt(buffer, ProfileOffsetRowNumber, IntegerLength, 0) == 1;
+        validFile = validFile && getInt(buffer, ProfileOffsetColumnNumber, IntegerLength, 0) == (longitudeIndex + 1);
+        validFile = validFile && getInt(buffer, ProfileOffsetNumberOfColumns, IntegerLength, 0) == 1;
 
         // If our optimistic file header checks worked, assume we found a valid profile at the expected spot.
         // If something was wrong with these values, bail out to the careful-but-slow path and
