@@ -18,25 +18,16 @@ public class BilinearTerrainInterpolator extends RasterTerrainInterpolator
 			throw new ArgumentNullException("data");
 		}
 
-		int east = 0;
-		int north = 0;
-		int south = 0;
-		int west = 0;
-		double heightNE = 0.0;
-		double heightNW = 0.0;
-		double heightSE = 0.0;
-		double heightSW = 0.0;
-
 		// One-element arrays act as output parameters for the post lookup.
-		int[] rawWest = new int[]{west};
-		int[] rawSouth = new int[]{south};
-		int[] rawEast = new int[]{east};
-		int[] rawNorth = new int[]{north};
+		int[] rawWest = new int[]{0};
+		int[] rawSouth = new int[]{0};
+		int[] rawEast = new int[]{0};
+		int[] rawNorth = new int[]{0};
 		data.getFourSurroundingPosts(longitude, latitude, rawWest, rawSouth, rawEast, rawNorth);
-		north = rawNorth[0];
-		east = rawEast[0];
-		south = rawSouth[0];
-		west = rawWest[0];
+		int north = rawNorth[0];
+		int east = rawEast[0];
+		int south = rawSouth[0];
+		int west = rawWest[0];
 
 		double westPosition = data.indexToLongitude(west);
 		double southPosition = data.indexToLatitude(south);
@@ -55,16 +46,16 @@ public class BilinearTerrainInterpolator extends RasterTerrainInterpolator
 
 		double interpolationCoefficient = p * q;
 
-		double[] rawHeightNE = new double[]{heightNE};
-		double[] rawHeightNW = new double[]{heightNW};
-		double[] rawHeightSE = new double[]{heightSE};
-		double[] rawHeightSW = new double[]{heightSW};
+		double[] rawHeightNE = new double[]{0.0};
+		double[] rawHeightNW = new double[]{0.0};
+		double[] rawHeightSE = new double[]{0.0};
+		double[] rawHeightSW = new double[]{0.0};
 		// The height outputs are passed in SW, SE, NE, NW order.
 		data.getFourPostHeights(west, south, east, north, rawHeightSW, rawHeightSE, rawHeightNE, rawHeightNW);
-		heightNE = rawHeightNE[0];
-		heightNW = rawHeightNW[0];
-		heightSE = rawHeightSE[0];
-		heightSW = rawHeightSW[0];
+		double heightNE = rawHeightNE[0];
+		double heightNW = rawHeightNW[0];
+		double heightSE = rawHeightSE[0];
+		double heightSW = rawHeightSW[0];
 
 		double seInfluence = p - interpolationCoefficient;
 		double nwInfluence = q - interpolationCoefficient;
@@ -86,24 +77,15 @@ public class BilinearTerrainInterpolator extends RasterTerrainInterpolator
 			throw new ArgumentNullException("data");
 		}
 
-		int east = 0;
-		int north = 0;
-		int south = 0;
-		int west = 0;
-		double heightNE = 0.0;
-		double heightNW = 0.0;
-		double heightSE = 0.0;
-		double heightSW = 0.0;
-
-		int[] rawWest = new int[]{west};
-		int[] rawSouth = new int[]{south};
-		int[] rawEast = new int[]{east};
-		int[] rawNorth = new int[]{north};
+		int[] rawWest = new int[]{0};
+		int[] rawSouth = new int[]{0};
+		int[] rawEast = new int[]{0};
+		int[] rawNorth = new int[]{0};
 		data.getFourSurroundingPosts(longitude, latitude, rawWest, rawSouth, rawEast, rawNorth);
-		north = rawNorth[0];
-		east = rawEast[0];
-		south = rawSouth[0];
-		west = rawWest[0];
+		int north = rawNorth[0];
+		int east = rawEast[0];
+		int south = rawSouth[0];
+		int west = rawWest[0];
 
 		double westPosition = data.indexToLongitude(west);
 		double southPosition = data.indexToLatitude(south);
@@ -113,15 +95,15 @@ public class BilinearTerrainInterpolator extends RasterTerrainInterpolator
 		double p = (longitude - westPosition) / rasterLongitudeSpacing;
 		double q = (latitude - southPosition) / rasterLatitudeSpacing;
 
-		double[] rawHeightNE = new double[]{heightNE};
-		double[] rawHeightNW = new double[]{heightNW};
-		double[] rawHeightSE = new double[]{heightSE};
-		double[] rawHeightSW = new double[]{heightSW};
+		double[] rawHeightNE = new double[]{0.0};
+		double[] rawHeightNW = new double[]{0.0};
+		double[] rawHeightSE = new double[]{0.0};
+		double[] rawHeightSW = new double[]{0.0};
 		data.getFourPostHeights(west, south, east, north, rawHeightSW, rawHeightSE, rawHeightNE, rawHeightNW);
-		heightNE = rawHeightNE[0];
-		heightNW = rawHeightNW[0];
-		heightSE = rawHeightSE[0];
-		heightSW = rawHeightSW[0];
+		double heightNE = rawHeightNE[0];
+		double heightNW = rawHeightNW[0];
+		double heightSE = rawHeightSE[0];
+		double heightSW = rawHeightSW[0];
 
 		// Derivatives of the bilinear surface with respect to p and q, divided by post spacing to
 		// give change per native unit. Each is linear in the other coordinate.
@@ -141,24 +123,15 @@ public class BilinearTerrainInterpolator extends RasterTerrainInterpolator
 			throw new ArgumentNullException("data");
 		}
 
-		int east = 0;
-		int north = 0;
-		int south = 0;
-		int west = 0;
-		double heightNE = 0.0;
-		double heightNW = 0.0;
-		double heightSE = 0.0;
-		double heightSW = 0.0;
-
-		int[] rawWest = new int[]{west};
-		int[] rawSouth = new int[]{south};
-		int[] rawEast = new int[]{east};
-		int[] rawNorth = new int[]{north};
+		int[] rawWest = new int[]{0};
+		int[] rawSouth = new int[]{0};
+		int[] rawEast = new int[]{0};
+		int[] rawNorth = new int[]{0};
 		data.getFourSurroundingPosts(longitude, latitude, rawWest, rawSouth, rawEast, rawNorth);
-		north = rawNorth[0];
-		east = rawEast[0];
-		south = rawSouth[0];
-		west = rawWest[0];
+		int north = rawNorth[0];
+		int east = rawEast[0];
+		int south = rawSouth[0];
+		int west = rawWest[0];
 
 		double westPosition = data.indexToLongitude(west);
 		double southPosition = data.indexToLatitude(south);
@@ -168,15 +141,15 @@ public class BilinearTerrainInterpolator extends RasterTerrainInterpolator
 		double p = (longitude - westPosition) / rasterLongitudeSpacing;
 		double q = (latitude - southPosition) / rasterLatitudeSpacing;
 
-		double[] rawHeightNE = new double[]{heightNE};
-		double[] rawHeightNW = new double[]{heightNW};
-		double[] rawHeightSE = new double[]{heightSE};
-		double[] rawHeightSW = new double[]{heightSW};
+		double[] rawHeightNE = new double[]{0.0};
+		double[] rawHeightNW = new double[]{0.0};
+		double[] rawHeightSE = new double[]{0.0};
+		double[] rawHeightSW = new double[]{0.0};
 		data.getFourPostHeights(west, south, east, north, rawHeightSW, rawHeightSE, rawHeightNE, rawHeightNW);
-		heightNE = rawHeightNE[0];
-		heightNW = rawHeightNW[0];
-		heightSE = rawHeightSE[0];
-		heightSW = rawHeightSW[0];
+		double heightNE = rawHeightNE[0];
+		double heightNW = rawHeightNW[0];
+		double heightSE = rawHeightSE[0];
+		double heightSW = rawHeightSW[0];
 
 		// The surface is linear along each axis, so the pure second partials are zero and only the
 		// constant cross term remains.

@@ -276,19 +276,15 @@ public class NgaDigitalTerrainElevationData extends TerrainProvider
     {
       throw new ArgumentNullException("extent");
     }
-    int longitudeMin = 0;
-    int latitudeMin = 0;
-    int longitudeMax = 0;
-    int latitudeMax = 0;
-    int[] longitudeMinRef = new int[]{ longitudeMin };
-    int[] latitudeMinRef = new int[]{ latitudeMin };
-    int[] longitudeMaxRef = new int[]{ longitudeMax };
-    int[] latitudeMaxRef = new int[]{ latitudeMax };
+    int[] longitudeMinRef = new int[]{ 0 };
+    int[] latitudeMinRef = new int[]{ 0 };
+    int[] longitudeMaxRef = new int[]{ 0 };
+    int[] latitudeMaxRef = new int[]{ 0 };
     getCellIndexExtent(extent, longitudeMinRef, latitudeMinRef, longitudeMaxRef, latitudeMaxRef);
-    longitudeMin = longitudeMinRef[0];
-    latitudeMin = latitudeMinRef[0];
-    longitudeMax = longitudeMaxRef[0];
-    latitudeMax = latitudeMaxRef[0];
+    int longitudeMin = longitudeMinRef[0];
+    int latitudeMin = latitudeMinRef[0];
+    int longitudeMax = longitudeMaxRef[0];
+    int latitudeMax = latitudeMaxRef[0];
 
     // getCellIndexExtent sets all four outputs to -1 together, so checking one is enough.
     if (longitudeMin == -1) // Extent is outside of this dataset.
@@ -337,19 +333,15 @@ public class NgaDigitalTerrainElevationData extends TerrainProvider
       throw new ArgumentNullException("extent");
     }
 
-    int longitudeMin = 0;
-    int latitudeMin = 0;
-    int longitudeMax = 0;
-    int latitudeMax = 0;
-    int[] longitudeMinRef = new int[]{ longitudeMin };
-    int[] latitudeMinRef = new int[]{ latitudeMin };
-    int[] longitudeMaxRef = new int[]{ longitudeMax };
-    int[] latitudeMaxRef = new int[]{ latitudeMax };
+    int[] longitudeMinRef = new int[]{ 0 };
+    int[] latitudeMinRef = new int[]{ 0 };
+    int[] longitudeMaxRef = new int[]{ 0 };
+    int[] latitudeMaxRef = new int[]{ 0 };
     getCellIndexExtent(extent, longitudeMinRef, latitudeMinRef, longitudeMaxRef, latitudeMaxRef);
-    longitudeMin = longitudeMinRef[0];
-    latitudeMin = latitudeMinRef[0];
-    longitudeMax = longitudeMaxRef[0];
-    latitudeMax = latitudeMaxRef[0];
+    int longitudeMin = longitudeMinRef[0];
+    int latitudeMin = latitudeMinRef[0];
+    int longitudeMax = longitudeMaxRef[0];
+    int latitudeMax = latitudeMaxRef[0];
 
     if (longitudeMin == -1) // Extent is outside of this dataset.
     {
