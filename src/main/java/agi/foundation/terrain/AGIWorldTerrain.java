@@ -441,10 +441,6 @@ public class AGIWorldTerrain extends RasterTerrainProvider
                 TerrainStreamHelper.ensureRead(stream, buffer);
                 int rows = s_bitConverter.toInt32(buffer, FileFormatHeader.ROWS.getValue());  // rows = latitude posts
                 int columns = s_bitConverter.toInt32(buffer, FileFormatHeader.COLUMNS.getValue());// columns = longitude posts
-                s_bitConverter.toDouble(buffer, FileFormatHeader.NORTH_EXT.getValue());
-                s_bitConverter.toDouble(buffer, FileFormatHeader.SOUTH_EXT.getValue());
-                s_bitConverter.toDouble(buffer, FileFormatHeader.EAST_EXT.getValue());
-                s_bitConverter.toDouble(buffer, FileFormatHeader.WEST_EXT.getValue());
 
                 // derive the file post ranges
                 int fileLatitudeBaseIndex = cellLatitudeIndex * m_numberOfPostPerCell;
